@@ -12,7 +12,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
@@ -104,6 +109,42 @@ public class TimerTest
 		{
 			server.unregisterMBean(name);
 		}
+	}
+
+	@Test
+	public void addsFromSeveralThreadsGetDistinctIds() throws Exception
+	{
+		// The log would keep the threads apart, so it is turned off while they add.
+		Logger log = Logger.getLogger("com.tivoli.jmx");
+		log.setLevel(Level.OFF);
+		Set<Integer> ids = ConcurrentHashMap.newKeySet();
+		// Each date is earlier than the last, so each add goes in at the head at once.
+		AtomicLong earlier = new AtomicLong(System.currentTimeMillis() + Timer.ONE_DAY);
+		Runnable adds = () ->
+		{
+			for (int i = 0; i < 200000; i++)
+			{
+				Date date = new Date(earlier.decrementAndGet());
+				ids.add(i % 3 == 0 ? timer.addNotification("t", "m", null, date)
+						: i % 3 == 1 ? timer.addNotification("t", "m", null, date, 100L)
+						: timer.addNotification("t", "m", null, date, 100L, 2L));
+			}
+		};
+		Thread first = new Thread(adds);
+		Thread second = new Thread(adds);
+		try
+		{
+			first.start();
+			second.start();
+			first.join();
+			second.join();
+		}
+		finally
+		{
+			log.setLevel(null);
+		}
+		assertEquals(400000, ids.size());
+		assertEquals(400000, timer.getNbNotifications());
 	}
 
 	@Test

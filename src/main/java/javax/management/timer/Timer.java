@@ -205,14 +205,17 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 			throw new IllegalArgumentException(CatUtil.timer.getMessage("JMXtm0002E"));
 		}
 		// Identifiers start at 1, and each add takes the next identifier and the next sequence
-		// number.
-		identifier++;
-		Integer integer = new Integer(identifier);
-		sequenceNumber++;
-		TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, integer);
-		timerNotification.setUserData(userData);
-		addNotification(timerNotification);
-		return integer;
+		// number, under the list's lock so that adds from several threads never share one.
+		synchronized (timerThread)
+		{
+			identifier++;
+			Integer integer = new Integer(identifier);
+			sequenceNumber++;
+			TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, integer);
+			timerNotification.setUserData(userData);
+			addNotification(timerNotification);
+			return integer;
+		}
 	}
 
 	/**
@@ -234,20 +237,23 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 		{
 			throw new IllegalArgumentException(CatUtil.timer.getMessage("JMXtm0002E"));
 		}
-		identifier++;
-		Integer integer = new Integer(identifier);
-		sequenceNumber++;
-		TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, integer, period);
-		timerNotification.setUserData(userData);
-		if (timerNotification.isExpired())
+		synchronized (timerThread)
 		{
-			// Both counters are undone so a rejected add does not use up an identifier.
-			identifier--;
-			sequenceNumber--;
-			throw new IllegalArgumentException(CatUtil.timer.getMessage("JMXtm0003E"));
+			identifier++;
+			Integer integer = new Integer(identifier);
+			sequenceNumber++;
+			TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, integer, period);
+			timerNotification.setUserData(userData);
+			if (timerNotification.isExpired())
+			{
+				// Both counters are undone so a rejected add does not use up an identifier.
+				identifier--;
+				sequenceNumber--;
+				throw new IllegalArgumentException(CatUtil.timer.getMessage("JMXtm0003E"));
+			}
+			addNotification(timerNotification);
+			return integer;
 		}
-		addNotification(timerNotification);
-		return integer;
 	}
 
 	/**
@@ -270,19 +276,22 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 		{
 			throw new IllegalArgumentException(CatUtil.timer.getMessage("JMXtm0002E"));
 		}
-		identifier++;
-		Integer integer = new Integer(identifier);
-		sequenceNumber++;
-		TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, integer, period, occurrences);
-		timerNotification.setUserData(userData);
-		if (timerNotification.isExpired())
+		synchronized (timerThread)
 		{
-			identifier--;
-			sequenceNumber--;
-			throw new IllegalArgumentException(CatUtil.timer.getMessage("JMXtm0003E"));
+			identifier++;
+			Integer integer = new Integer(identifier);
+			sequenceNumber++;
+			TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, integer, period, occurrences);
+			timerNotification.setUserData(userData);
+			if (timerNotification.isExpired())
+			{
+				identifier--;
+				sequenceNumber--;
+				throw new IllegalArgumentException(CatUtil.timer.getMessage("JMXtm0003E"));
+			}
+			addNotification(timerNotification);
+			return integer;
 		}
-		addNotification(timerNotification);
-		return integer;
 	}
 
 	void addNotification(TimerNotification timerNotification)
