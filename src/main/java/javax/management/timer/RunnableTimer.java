@@ -74,12 +74,12 @@ class RunnableTimer implements Runnable, Serializable
 		{
 			while (active)
 			{
-				long val = emitNotification();
+				long delay = emitNotification();
 				// A result of 0 means the list is empty, and wait(0) blocks until notified.
-				if (val >= 0L)
+				if (delay >= 0L)
 				{
 					// sleep until the next notification is due or the list changes
-					wait(val);
+					wait(delay);
 				}
 				else
 				{
@@ -96,7 +96,7 @@ class RunnableTimer implements Runnable, Serializable
 
 	private long emitNotification()
 	{
-		long val = 0L;
+		long delay = 0L;
 		do
 		{
 			try
@@ -106,29 +106,28 @@ class RunnableTimer implements Runnable, Serializable
 		
 				if (timerNotifications.isEmpty())
 				{
-					val = 0L;
+					delay = 0L;
 					LogUtil.timer.message(1L, this, "emitNotification", "JMXtm0004I");
 					break;
 				}
 				TimerNotification timerNotification = (TimerNotification) timerNotifications.getFirst();
-				long l = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// This is the number of milliseconds until the head is due. For example, due at
 				// 10500 with now at 10000 gives 500, which ends the loop with a 500 ms wait.
-				val = timerNotification.getEmissionDate().getTime() - l;
-				if (val <= 0L)
+				delay = timerNotification.getEmissionDate().getTime() - now;
+				if (delay <= 0L)
 				{
-					String type = timerNotification.getType();
-					LogUtil.timer.message(1L, this, "emitNotification", "JMXtm0010I", type);
+					LogUtil.timer.message(1L, this, "emitNotification", "JMXtm0010I", timerNotification.getType());
 					timer.sendNotification(timerNotification);
-					boolean flag = false;
+					boolean reAdd = false;
 					// A listener may have removed it while it was being sent; in that case it is
 					// not re-added.
 					if (timerNotifications.contains(timerNotification))
 					{
 						timer.removeNotification(timerNotification);
-						flag = timerNotification.isToBeReAdded();
+						reAdd = timerNotification.isToBeReAdded();
 					}
-					if (flag)
+					if (reAdd)
 					{
 						timerNotification.update();
 						LogUtil.timer.message(1L, this, "emitNotification", "JMXtm0011I");
@@ -146,8 +145,8 @@ class RunnableTimer implements Runnable, Serializable
 				LogUtil.timer.log(4L, this, "emitNotification", ie.toString());
 			}
 		}
-		while (val <= 0L);
-		return val;
+		while (delay <= 0L);
+		return delay;
 	}
 
 	synchronized void wakeUp()
@@ -187,20 +186,20 @@ class RunnableTimer implements Runnable, Serializable
 			{
 				break;
 			}
-			long l = timerNotification.timesToUpdate();
-			boolean flag = timerNotification.isToBeAdded();
+			long times = timerNotification.timesToUpdate();
+			boolean toBeAdded = timerNotification.isToBeAdded();
 			timer.removeNotification(timerNotification);
 			timer.sendNotification(timerNotification);
 			
-			// The notification is sent l times in all, at least once, and updated before each
-			// extra send; with l of 3 it goes out three times.
-			for (int i = 1; i < l; i++)
+			// The notification is sent as many times as timesToUpdate gives, at least once, and
+			// updated before each extra send; with 3 it goes out three times.
+			for (int i = 1; i < times; i++)
 			{
 				timerNotification.update();
 				timer.sendNotification(timerNotification);
 			}
 
-			if (flag)
+			if (toBeAdded)
 			{
 				timerNotification.update();
 				timer.addNotification(timerNotification);
