@@ -155,12 +155,10 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 	 */
 	public int getNbNotifications()
 	{
-		int size = 0;
 		synchronized (timerThread)
 		{
-			size = timerNotifications.size();
+			return timerNotifications.size();
 		}
-		return size;
 	}
 
 	/**
@@ -172,8 +170,7 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 	{
 		// The worker reads this flag when it starts, so a change takes effect on the next start.
 		sendPastNotifications = sendPast;
-		String val = "" + sendPastNotifications;
-		LogUtil.timer.message(1L, this, "setSendPastNotifications", "JMXtm0007I", val);
+		LogUtil.timer.message(1L, this, "setSendPastNotifications", "JMXtm0007I", "" + sendPastNotifications);
 	}
 
 	/**
@@ -209,12 +206,12 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 		synchronized (timerThread)
 		{
 			identifier++;
-			Integer integer = new Integer(identifier);
+			Integer id = new Integer(identifier);
 			sequenceNumber++;
-			TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, integer);
+			TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, id);
 			timerNotification.setUserData(userData);
 			addNotification(timerNotification);
-			return integer;
+			return id;
 		}
 	}
 
@@ -240,9 +237,9 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 		synchronized (timerThread)
 		{
 			identifier++;
-			Integer integer = new Integer(identifier);
+			Integer id = new Integer(identifier);
 			sequenceNumber++;
-			TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, integer, period);
+			TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, id, period);
 			timerNotification.setUserData(userData);
 			if (timerNotification.isExpired())
 			{
@@ -252,7 +249,7 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 				throw new IllegalArgumentException(CatUtil.timer.getMessage("JMXtm0003E"));
 			}
 			addNotification(timerNotification);
-			return integer;
+			return id;
 		}
 	}
 
@@ -279,9 +276,9 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 		synchronized (timerThread)
 		{
 			identifier++;
-			Integer integer = new Integer(identifier);
+			Integer id = new Integer(identifier);
 			sequenceNumber++;
-			TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, integer, period, occurrences);
+			TimerNotification timerNotification = new TimerNotification(type, this, sequenceNumber, message, date, id, period, occurrences);
 			timerNotification.setUserData(userData);
 			if (timerNotification.isExpired())
 			{
@@ -290,7 +287,7 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 				throw new IllegalArgumentException(CatUtil.timer.getMessage("JMXtm0003E"));
 			}
 			addNotification(timerNotification);
-			return integer;
+			return id;
 		}
 	}
 
@@ -318,23 +315,20 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 					{
 						added = true;
 						timerNotifications.add(index, timerNotification);
-						Integer val = new Integer(index);
-						LogUtil.timer.message(1L, this, "addNotification", "JMXtm0009I", val);
+						LogUtil.timer.message(1L, this, "addNotification", "JMXtm0009I", new Integer(index));
 					}
 				}
 				if (!added)
 				{
 					// A date later than every entry goes last, and index then equals the old size.
 					timerNotifications.addLast(timerNotification);
-					Integer val = new Integer(index);
-					LogUtil.timer.message(1L, this, "addNotification", "JMXtm0009I", val);
+					LogUtil.timer.message(1L, this, "addNotification", "JMXtm0009I", new Integer(index));
 				}
 			}
 			else
 			{
 				timerNotifications.add(index, timerNotification);
-				Integer val = new Integer(index);
-				LogUtil.timer.message(1L, this, "addNotification", "JMXtm0009I", val);
+				LogUtil.timer.message(1L, this, "addNotification", "JMXtm0009I", new Integer(index));
 			}
 			// Only a new head can shorten the worker's current wait, so the worker is woken only
 			// then.
@@ -466,11 +460,10 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 	public Long getPeriod(Integer id)
 	{
 		Long result = null;
-		int size = 0;
 		boolean found = false;
 		synchronized (timerThread)
 		{
-			size = timerNotifications.size();
+			int size = timerNotifications.size();
 			for (int index = 0; index < size; index++)
 			{
 				TimerNotification timerNotification = (TimerNotification) timerNotifications.get(index);
@@ -499,11 +492,10 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 	public Object getNotificationUserData(Integer id)
 	{
 		Object result = null;
-		int size = 0;
 		boolean found = false;
 		synchronized (timerThread)
 		{
-			size = timerNotifications.size();
+			int size = timerNotifications.size();
 			for (int index = 0; index < size; index++)
 			{
 				TimerNotification timerNotification = (TimerNotification) timerNotifications.get(index);
@@ -530,11 +522,10 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 	public String getNotificationType(Integer id)
 	{
 		String result = null;
-		int size = 0;
 		boolean found = false;
 		synchronized (timerThread)
 		{
-			size = timerNotifications.size();
+			int size = timerNotifications.size();
 			for (int index = 0; index < size; index++)
 			{
 				TimerNotification timerNotification = (TimerNotification) timerNotifications.get(index);
@@ -561,11 +552,10 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 	public String getNotificationMessage(Integer id)
 	{
 		String result = null;
-		int size = 0;
 		boolean found = false;
 		synchronized (timerThread)
 		{
-			size = timerNotifications.size();
+			int size = timerNotifications.size();
 			for (int index = 0; index < size; index++)
 			{
 				TimerNotification timerNotification = (TimerNotification) timerNotifications.get(index);
@@ -592,11 +582,10 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 	public Date getDate(Integer id)
 	{
 		Date result = null;
-		int size = 0;
 		boolean found = false;
 		synchronized (timerThread)
 		{
-			size = timerNotifications.size();
+			int size = timerNotifications.size();
 			for (int index = 0; index < size; index++)
 			{
 				TimerNotification timerNotification = (TimerNotification) timerNotifications.get(index);
@@ -624,11 +613,10 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 	public Long getNbOccurences(Integer id)
 	{
 		Long result = null;
-		int size = 0;
 		boolean found = false;
 		synchronized (timerThread)
 		{
-			size = timerNotifications.size();
+			int size = timerNotifications.size();
 			for (int index = 0; index < size; index++)
 			{
 				TimerNotification timerNotification = (TimerNotification) timerNotifications.get(index);
@@ -656,16 +644,16 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 		{
 			int size = timerNotifications.size();
 			// Identifiers are returned in list order, which is by emission date.
-			Vector v = new Vector(size);
+			Vector ids = new Vector(size);
 			for (int i = 0; i < size; i++)
 			{
-				v.addElement(((TimerNotification) timerNotifications.get(i)).getNotificationID());
+				ids.addElement(((TimerNotification) timerNotifications.get(i)).getNotificationID());
 			}
-			if (v.size() == 0)
+			if (ids.size() == 0)
 			{
 				LogUtil.timer.message(1L, this, "getAllNotificationIDs", "JMXtm0004I");
 			}
-			return v;
+			return ids;
 		}
 	}
 
@@ -679,22 +667,22 @@ public class Timer extends NotificationBroadcasterSupport implements TimerMBean,
 		synchronized (timerThread)
 		{
 			int size = timerNotifications.size();
-			Vector v = new Vector();
+			Vector ids = new Vector();
 			for (int i = 0; i < size; i++)
 			{
 				TimerNotification timerNotification = (TimerNotification) timerNotifications.get(i);
 				if (timerNotification.isEqual(type))
 				{
-					v.addElement(timerNotification.getNotificationID());
+					ids.addElement(timerNotification.getNotificationID());
 				}
 			}
-			if (v.size() == 0)
+			if (ids.size() == 0)
 			{
 				// When nothing matches, this is logged as an error but still returns an empty
 				// vector.
 				LogUtil.timer.message(4L, this, "getNotificationIDs", "JMXtm0005E", type);
 			}
-			return v;
+			return ids;
 		}
 	}
 }
