@@ -63,8 +63,7 @@ public class Notification extends EventObject
 		}
 		sequenceNumber = number;
 		// The time stamp is the creation time in milliseconds since the epoch.
-		Date d = new Date();
-		timeStamp = d.getTime();
+		timeStamp = new Date().getTime();
 	}
 
 	/**
@@ -128,9 +127,7 @@ public class Notification extends EventObject
 		}
 		sequenceNumber = number;
 		message = text;
-		Date d = new Date();
-		timeStamp = d.getTime();
-
+		timeStamp = new Date().getTime();
 	}
 
 	/**
