@@ -56,7 +56,7 @@ public class TimerNotification extends Notification {
   }
 
   /**
-   * Used by the MBean for notifications managment.
+   * Used by the MBean for notifications management.
    */
   TimerNotification(String type,
                     Object source,
@@ -72,7 +72,7 @@ public class TimerNotification extends Notification {
   }
 
   /**
-   * Used by the MBean for notifications managment.
+   * Used by the MBean for notifications management.
    */
   TimerNotification(String type,
                     Object source,
@@ -90,7 +90,7 @@ public class TimerNotification extends Notification {
   }
 
   /**
-   * Used by the MBean for notifications managment.
+   * Used by the MBean for notifications management.
    */
   TimerNotification(String type,
                     Object source,
@@ -177,8 +177,8 @@ public class TimerNotification extends Notification {
   }
 
   /**
-   * Check if a notification is expired (period or number occurrrences).
-   * If Ok, updaTe it for a new send.
+   * Check if a notification is expired (period or number occurrences).
+   * If Ok, update it for a new send.
    */
   boolean isExpired() {
     // compare the emission date (used on notif send) and the systime
